@@ -1,0 +1,35 @@
+package pw.aru.utils.ipc.server
+
+import java.net.Socket
+import pw.aru.utils.io.DataPipe
+
+class IPCServerBuilder {
+    var calls: MutableMap<String, (Socket, DataPipe) -> Unit> = mutableMapOf()
+    var extensions: MutableMap<Byte, (Socket, DataPipe) -> Unit> = mutableMapOf()
+    var backlog: Int = 50
+        set(value) {
+            if (1 > value || value > 65535) {
+                error("$value is not a valid port")
+            }
+            field = value
+        }
+
+    fun call(key: String, block: (Socket, DataPipe) -> Unit) {
+        if (calls.containsKey(key)) {
+            error("Key '$key' already exists.")
+        }
+        calls.put(key, block)
+    }
+
+    fun extension(opcode: Byte, block: (Socket, DataPipe) -> Unit) {
+        // opcodes handled by the server itself
+        if (opcode == 0.toByte() || opcode == 4.toByte() || opcode == 2.toByte() || opcode == 3.toByte()) {
+            error("Opcode '0x${opcode.toString(16)}' is a reserved opcode.")
+        }
+
+        if (extensions.containsKey(opcode)) {
+            error("Opcode '0x${opcode.toString(16)}' already exists.")
+        }
+        extensions.put(opcode, block)
+    }
+}
