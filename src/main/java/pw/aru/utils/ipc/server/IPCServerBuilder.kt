@@ -23,7 +23,7 @@ class IPCServerBuilder {
 
     fun extension(opcode: Byte, block: (Socket, DataPipe) -> Unit) {
         // opcodes handled by the server itself
-        if (opcode == 0.toByte() || opcode == 4.toByte() || opcode == 2.toByte() || opcode == 3.toByte()) {
+        if (opcode == 0.toByte() || opcode == 1.toByte() || opcode == 4.toByte() || opcode == 2.toByte() || opcode == 3.toByte()) {
             error("Opcode '0x${opcode.toString(16)}' is a reserved opcode.")
         }
 

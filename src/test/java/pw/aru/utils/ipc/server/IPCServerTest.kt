@@ -124,7 +124,7 @@ class IPCServerTest {
         with(IPCServerBuilder()) {
             call("a") { _, _ -> }
             assertThrows<IllegalStateException> { call("a") { _, _ -> } }
-            for (op in listOf<Byte>(0, 2, 3, 4)) assertThrows<IllegalStateException> { extension(op) { _, _ -> } }
+            for (op in listOf<Byte>(0, 1, 2, 3, 4)) assertThrows<IllegalStateException> { extension(op) { _, _ -> } }
             extension(5) { _, _ -> }
             assertThrows<IllegalStateException> { extension(5) { _, _ -> } }
             assertThrows<IllegalStateException> { backlog = 0 }
